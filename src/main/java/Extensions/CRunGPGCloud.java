@@ -665,8 +665,8 @@ public class CRunGPGCloud extends CRunExtension {
                 @Override
                 public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
                     // getResult throws when the open failed; the failure listener above has
-                    // already reported that error.
-                    Snapshot snapshot = task.getResult().getData();
+                    // already reported that error. A conflict goes to the player to pick a side.
+                    Snapshot snapshot = processOpenDataOrConflict(RC_LOAD_SNAPSHOT, task.getResult(), 0);
                     if (snapshot != null) {
                         // Read the byte content of the saved game.
                         try {
@@ -684,7 +684,7 @@ public class CRunGPGCloud extends CRunExtension {
                         }
                     }
                     // Dismissed even when the data is null, meaning the open ended in a conflict;
-                    // no loaded or error event is pushed in that case.
+                    // the loaded event then comes once the player's pick resolves it.
                     mLoadingDialog.dismiss();
                     mLoadingDialog = null;
 
@@ -850,9 +850,10 @@ public class CRunGPGCloud extends CRunExtension {
                     @Override
 					public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
 						if (task.isSuccessful() && task.getResult() != null) {
-							// getData is null on a conflict, and writeSnapshot would then fail.
-							Snapshot snapshot = task.getResult().getData();
-							writeSnapshot(snapshot);
+							// On a conflict the player picks a side, and the save completes once it is resolved.
+							Snapshot snapshot = processOpenDataOrConflict(RC_SAVE_SNAPSHOT, task.getResult(), 0);
+							if (snapshot != null)
+								writeSnapshot(snapshot);
 						} else {
 							nError = 1004;
 							Error = "Snapshot error opening";

@@ -1,0 +1,17 @@
+// Stand-in for Play Games' player: the signed-in player's name.
+package com.google.android.gms.games;
+
+public class Player
+{
+    private final String displayName;
+
+    public Player(String displayName)
+    {
+        this.displayName = displayName;
+    }
+
+    public String getDisplayName()
+    {
+        return displayName;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Play Games' saved game as it was opened: its metadata and contents.
+package com.google.android.gms.games.snapshot;
+
+public class Snapshot
+{
+    private final SnapshotMetadata metadata;
+    private final SnapshotContents contents;
+
+    public Snapshot(SnapshotMetadata metadata, byte[] data)
+    {
+        this.metadata = metadata;
+        this.contents = new SnapshotContents(data);
+    }
+
+    public SnapshotMetadata getMetadata()
+    {
+        return metadata;
+    }
+
+    public SnapshotContents getSnapshotContents()
+    {
+        return contents;
+    }
+}

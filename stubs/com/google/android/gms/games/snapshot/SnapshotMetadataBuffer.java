@@ -1,0 +1,27 @@
+// Stand-in for Play Games' buffer of saved-game metadata.
+package com.google.android.gms.games.snapshot;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SnapshotMetadataBuffer implements Iterable<SnapshotMetadata>
+{
+    private final List<SnapshotMetadata> list;
+
+    public SnapshotMetadataBuffer(List<SnapshotMetadata> list)
+    {
+        this.list = new ArrayList<>(list);
+    }
+
+    public int getCount()
+    {
+        return list.size();
+    }
+
+    @Override
+    public Iterator<SnapshotMetadata> iterator()
+    {
+        return list.iterator();
+    }
+}
