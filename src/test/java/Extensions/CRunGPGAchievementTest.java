@@ -41,13 +41,9 @@ public class CRunGPGAchievementTest
         ho = main.createObject(new CRunGPGAchievement(), new byte[0], 1).ho;
     }
 
-    /** Runs an action as a game's event would, and returns the conditions that fired. */
     private List<Integer> act(int num, Object... params)
     {
-        ho.firedConditions.clear();
-        ho.action(num, params);
-        TestGame.idle();
-        return ho.firedConditions;
+        return TestGame.act(ho, num, params);
     }
 
     private String exp(int num, Object... params)

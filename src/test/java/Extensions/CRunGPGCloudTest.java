@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evnedor.special.CTSignInClient;
@@ -53,10 +54,7 @@ public class CRunGPGCloudTest
 
     private List<Integer> act(int num, Object... params)
     {
-        ho.firedConditions.clear();
-        ho.action(num, params);
-        TestGame.idle();
-        return ho.firedConditions;
+        return TestGame.act(ho, num, params);
     }
 
     private String exp(int num, Object... params)
@@ -69,11 +67,11 @@ public class CRunGPGCloudTest
         return Games.getSnapshotsClient(main, CTSignInClient.getInstance().getAccount());
     }
 
-    private String progressText()
+    private TextView progressText()
     {
         CustomProgressDialog dialog = (CustomProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(main.getIDsByName("progress_text"))).getText().toString();
+        return dialog.findViewById(main.getIDsByName("progress_text"));
     }
 
     @Test
@@ -94,7 +92,7 @@ public class CRunGPGCloudTest
         act(2, "slot2", "Level 4", 10, "screenshot", "coins=9");
         ho.firedConditions.clear();
         ho.action(0);
-        assertEquals(main.getString(main.getStringResourceByName("loading_from_cloud")), progressText());
+        assertEquals(main.getString(main.getStringResourceByName("loading_from_cloud")), progressText().getText().toString());
         TestGame.idle();
         assertEquals(List.of(0), ho.firedConditions);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -114,10 +112,12 @@ public class CRunGPGCloudTest
         act(2, "slot2", "Level 4", 90, "none", "coins=9");
         ho.firedConditions.clear();
         ho.action(1, "slot1", "Loading game");
-        assertEquals("Loading game", progressText());
+        assertEquals("Loading game", progressText().getText().toString());
         TestGame.idle();
         assertEquals(List.of(2), ho.firedConditions);
         assertEquals("\"coins=5\"", exp(10));
+        ho.action(1, "slot2", "");
+        assertEquals(View.GONE, progressText().getVisibility());
     }
 
     @Test

@@ -37,9 +37,7 @@ public class GameExample
     private void act(String step, CExtension ext, int num, Object... params)
     {
         object = ext;
-        ext.action(num, params);
-        TestGame.idle();
-        fired(step);
+        System.out.println(step + " -> conditions " + TestGame.act(ext, num, params));
     }
 
     private void fired(String step)

@@ -10,8 +10,11 @@ import android.widget.ListView;
 import com.evnedor.special.SelectSnapshotActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import Objects.CExtension;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -64,6 +67,15 @@ public final class TestGame
         shadowOf(activity).callOnActivityResult(pick.requestCode, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         idle();
         return select;
+    }
+
+    /** Runs an action of the object as a game's event would, and returns the conditions that fired. */
+    public static List<Integer> act(CExtension ho, int num, Object... params)
+    {
+        ho.firedConditions.clear();
+        ho.action(num, params);
+        idle();
+        return ho.firedConditions;
     }
 
     public static void idle()
