@@ -46,7 +46,7 @@ public class SnapshotsClient
         if (save == null)
         {
             if (!createIfNotFound)
-                return PlayGamesServer.failure(GamesClientStatusCodes.SNAPSHOT_NOT_FOUND, "No saved game " + fileName);
+                return notFound(fileName);
             save = new Save(new Version(new SnapshotMetadata(UUID.randomUUID().toString(), fileName, "",
                     player.player, null, 0, PlayGamesServer.now()), new byte[0]));
             player.saves.put(fileName, save);
@@ -74,7 +74,7 @@ public class SnapshotsClient
         SnapshotMetadata opened = snapshot.getMetadata();
         Save save = player.saves.get(opened.getUniqueName());
         if (save == null)
-            return PlayGamesServer.failure(GamesClientStatusCodes.SNAPSHOT_NOT_FOUND, "No saved game " + opened.getUniqueName());
+            return notFound(opened.getUniqueName());
         Version version = changed(opened, snapshot.getSnapshotContents().close(), change);
         if (opened.getLastModifiedTimestamp() == save.current.metadata.getLastModifiedTimestamp())
             save.current = version;
@@ -90,7 +90,7 @@ public class SnapshotsClient
     {
         Save save = player.saves.remove(metadata.getUniqueName());
         if (save == null)
-            return PlayGamesServer.failure(GamesClientStatusCodes.SNAPSHOT_NOT_FOUND, "No saved game " + metadata.getUniqueName());
+            return notFound(metadata.getUniqueName());
         return Tasks.forResult(save.current.metadata.getSnapshotId());
     }
 
@@ -133,6 +133,11 @@ public class SnapshotsClient
                 change.getDescription() != null ? change.getDescription() : m.getDescription(), player.player,
                 change.getCoverImage() != null ? "cover:" + m.getSnapshotId() + "/" + now : m.getCoverImageUrl(),
                 change.getPlayedTimeMillis() != null ? change.getPlayedTimeMillis() : m.getPlayedTime(), now), data);
+    }
+
+    private static <T> Task<T> notFound(String fileName)
+    {
+        return PlayGamesServer.failure(GamesClientStatusCodes.SNAPSHOT_NOT_FOUND, "No saved game " + fileName);
     }
 
     private static Snapshot open(Version version)
