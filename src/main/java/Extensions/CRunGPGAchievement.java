@@ -545,8 +545,11 @@ public class CRunGPGAchievement extends CRunExtension
                                             AnnotatedData<AchievementBuffer> res = task.getResult();
                                             if (res == null)
                                                 return;
+                                            nReadType = 1;
                                             if (stillAlive)
                                                 WorkWithAchievements(res);
+                                            else if (res.get() != null)
+                                                res.get().release();
                                         }
                                         else
                                         {
@@ -695,8 +698,11 @@ public class CRunGPGAchievement extends CRunExtension
                                 public void onSuccess(AnnotatedData<AchievementBuffer> achievementBufferAnnotatedData) {
                                     if (achievementBufferAnnotatedData != null)
                                     {
+                                        nReadType = 0;
                                         if (stillAlive)
                                             WorkWithAchievements(achievementBufferAnnotatedData);
+                                        else if (achievementBufferAnnotatedData.get() != null)
+                                            achievementBufferAnnotatedData.get().release();
                                     }
                                 }
                             })
@@ -728,8 +734,8 @@ public class CRunGPGAchievement extends CRunExtension
                     return;
                 }
                 stillAlive = true;
-                // Auto end stays suspended until onActivityResult restores it. If getting the
-                // intent fails, only the error event fires and the bit stays cleared.
+                // Auto end stays suspended until onActivityResult restores it, or until getting the
+                // intent fails.
                 SuspendAutoEnd();
                 mAchievementsClient.getAchievementsIntent() .addOnSuccessListener(new OnSuccessListener<Intent>()
                         {
@@ -746,6 +752,7 @@ public class CRunGPGAchievement extends CRunExtension
                             @Override
                             public void onFailure(Exception e)
                             {
+                                RestoreAutoEnd();
                                 onError(e, "Problem when about to display achievements");
                             }
                         });

@@ -554,6 +554,11 @@ public class CRunGPGCloud extends CRunExtension {
                 public void onSuccess(Intent intent) {
                     MMFRuntime.inst.startActivityForResult(intent, RC_LIST_SAVED_GAMES);
                 }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    RestoreAutoEnd();
+                }
             });
         }
     }
@@ -584,10 +589,9 @@ public class CRunGPGCloud extends CRunExtension {
                                             public void onComplete(
                                                 Task<String> task) {
                                                 // Success is decided by whether the returned string
-                                                // contains the snapshot id. getResult throws if the
-                                                // delete task failed, so that case never reaches the
-                                                // else branch.
-                                                if (task.getResult().contains(snapSHotMetada.getSnapshotId())) {
+                                                // contains the snapshot id; a failed delete task
+                                                // reaches the else branch.
+                                                if (task.isSuccessful() && task.getResult().contains(snapSHotMetada.getSnapshotId())) {
                                                     nError = 0;
                                                     Error = "";
                                                     currentSaveName = null;
@@ -682,9 +686,12 @@ public class CRunGPGCloud extends CRunExtension {
                             ho.pushEvent(CNDERROR, 0);
                             Log.Log("Error while reading snapshot contents: " + e.getMessage());
                         }
+                        mSnapshotsClient.discardAndClose(snapshot);
+                        RestoreAutoEnd();
                     }
                     // Dismissed even when the data is null, meaning the open ended in a conflict;
-                    // the loaded event then comes once the player's pick resolves it.
+                    // the loaded event then comes once the player's pick resolves it, and auto end
+                    // comes back when that pick returns.
                     mLoadingDialog.dismiss();
                     mLoadingDialog = null;
 
@@ -854,7 +861,7 @@ public class CRunGPGCloud extends CRunExtension {
 							Snapshot snapshot = processOpenDataOrConflict(RC_SAVE_SNAPSHOT, task.getResult(), 0);
 							if (snapshot != null)
 								writeSnapshot(snapshot);
-						} else {
+						} else if (task.isSuccessful()) { // a failed open was reported by the failure listener
 							nError = 1004;
 							Error = "Snapshot error opening";
 							ho.pushEvent(CNDERROR, 0);
@@ -887,8 +894,8 @@ public class CRunGPGCloud extends CRunExtension {
 			                mLoadingDialog = null;
 		                }
 	                }
-                        // Only the three status codes in handleException produce an error event;
-                        // other failures are silent.
+                        // The three status codes in handleException have their own error numbers;
+                        // other failures report 1003 through onError.
                         if (!task.isSuccessful()) {
                             handleException(task.getException());
                         } else {
@@ -917,6 +924,7 @@ public class CRunGPGCloud extends CRunExtension {
 		                            snapValues.put(n, value);
 		                            n++;
 		                       }
+                            	snapshots.release();
                             	nError=0;
                             	Error = "";
                             	ho.pushEvent(0, 0); // OK Reading
@@ -1031,10 +1039,16 @@ public class CRunGPGCloud extends CRunExtension {
 							@Override
 							public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
 								if (task.isSuccessful() && task.getResult() != null) {
-									// Resolves with the local side of the conflict. getConflict is
-									// null when the reopen had no conflict, and getSnapshot would
-									// then throw.
-									Snapshot snapshot = task.getResult().getConflict().getSnapshot();
+									// Resolves with the side the player picked, told by its
+									// modification time. A reopen with no conflict left goes on
+									// with the save it opened.
+									SnapshotsClient.SnapshotConflict conflict = task.getResult().getConflict();
+									if (conflict == null) {
+										onActivityResult(requestCode, Activity.RESULT_OK, new Intent("").putExtra("snapshotmeta", task.getResult().getData().getMetadata().freeze()));
+										return;
+									}
+									Snapshot snapshot = conflict.getConflictingSnapshot().getMetadata().getLastModifiedTimestamp()
+											== snapshotMetadata.getLastModifiedTimestamp() ? conflict.getConflictingSnapshot() : conflict.getSnapshot();
 									mSnapshotsClient.resolveConflict(conflictId, snapshot)
 											.addOnFailureListener(activity, new OnFailureListener() {
 												@Override
@@ -1095,8 +1109,9 @@ public class CRunGPGCloud extends CRunExtension {
             ApiException apiException = (ApiException) e;
             finalStatus = apiException.getStatusCode();
         }
-        // Maps three Games status codes to extension error numbers 1001..1003. finalStatus is
-        // reset to -1 afterwards, so it is never read with a leftover value.
+        // Maps three Games status codes to extension error numbers 1001..1003, and any other failure
+        // to onError. finalStatus is reset to -1 afterwards, so it is never read with a leftover
+        // value.
         if (finalStatus == 26570) {
             nError = 1001;
             Error = "Snapshot not found";
@@ -1112,6 +1127,8 @@ public class CRunGPGCloud extends CRunExtension {
             Error = "Snapshot folder unavailable";
             ho.pushEvent(CNDERROR, 0);
             Log.Log("Error: Snapshot folder unavailable");
+        } else {
+            onError(e, "Could not read the snapshots");
         }
         finalStatus = -1;
     }

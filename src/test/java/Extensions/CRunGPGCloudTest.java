@@ -110,18 +110,21 @@ public class CRunGPGCloudTest
     {
         act(2, "slot1", "Level 3", 90, "none", "coins=5");
         act(2, "slot2", "Level 4", 90, "none", "coins=9");
+        main.app.hdr2Options = 0x400;
         ho.firedConditions.clear();
         ho.action(1, "slot1", "Loading game");
         assertEquals("Loading game", progressText().getText().toString());
+        assertEquals(0, main.app.hdr2Options);
         TestGame.idle();
         assertEquals(List.of(2), ho.firedConditions);
         assertEquals("\"coins=5\"", exp(10));
+        assertEquals(0x400, main.app.hdr2Options);
         ho.action(1, "slot2", "");
         assertEquals(View.GONE, progressText().getVisibility());
     }
 
     @Test
-    public void deleteClearsTheReadListAndAMissingNameGivesError1010()
+    public void deleteClearsTheReadListAndAMissingNameGivesError1010AndAFailedDelete1011()
     {
         act(2, "slot1", "Level 3", 90, "none", "coins=5");
         act(0);
@@ -131,6 +134,11 @@ public class CRunGPGCloudTest
         assertEquals("0", exp(2));
         assertEquals(List.of(5), act(3, "slot1"));
         assertEquals("1010", exp(0));
+
+        act(2, "slot2", "Level 4", 90, "none", "coins=9");
+        ho.action(3, "slot2");
+        assertEquals(List.of(3, 5), act(3, "slot2"));
+        assertEquals("1011", exp(0));
     }
 
     @Test
@@ -193,7 +201,20 @@ public class CRunGPGCloudTest
         assertEquals(List.of(), ho.firedConditions);
         pickInSelectSnapshotActivity();
         assertEquals(List.of(2), ho.firedConditions);
-        assertEquals("\"game\"", exp(10));
+        assertEquals("\"device\"", exp(10));
+    }
+
+    @Test
+    public void aPickForAConflictThatAnotherDeviceResolvedMeanwhileStillSaves()
+    {
+        act(2, "slot1", "First", 90, "none", "first");
+        conflictOn("slot1");
+        act(2, "slot1", "Third", 90, "none", "third");
+        playGames().open("slot1", true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED);
+        pickInSelectSnapshotActivity();
+        assertEquals(List.of(1), ho.firedConditions);
+        act(1, "slot1", "");
+        assertEquals("\"third\"", exp(10));
     }
 
     @Test
@@ -207,7 +228,7 @@ public class CRunGPGCloudTest
             assertEquals(String.valueOf(pair[1]), exp(0));
         }
         PlayGamesServer.failSavedGamesReads(7);
-        assertEquals(List.of(), act(0));
+        assertEquals(List.of(5), act(0));
     }
 
     @Test

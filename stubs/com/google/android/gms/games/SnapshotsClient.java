@@ -86,6 +86,13 @@ public class SnapshotsClient
         return Tasks.forResult(version.metadata);
     }
 
+    /** Closes an opened save and stores nothing. */
+    public Task<Void> discardAndClose(Snapshot snapshot)
+    {
+        snapshot.getSnapshotContents().close();
+        return Tasks.forResult(null);
+    }
+
     public Task<String> delete(SnapshotMetadata metadata)
     {
         Save save = player.saves.remove(metadata.getUniqueName());

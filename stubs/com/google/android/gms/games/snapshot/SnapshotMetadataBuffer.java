@@ -1,4 +1,4 @@
-// Stand-in for Play Games' buffer of saved-game metadata.
+// Stand-in for Play Games' buffer of saved-game metadata: the listed saves until it is released.
 package com.google.android.gms.games.snapshot;
 
 import java.util.ArrayList;
@@ -17,6 +17,12 @@ public class SnapshotMetadataBuffer implements Iterable<SnapshotMetadata>
     public int getCount()
     {
         return list.size();
+    }
+
+    /** Frees the buffer; its metadata can't be read after this. */
+    public void release()
+    {
+        list.clear();
     }
 
     @Override
