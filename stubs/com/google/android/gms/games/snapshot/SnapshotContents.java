@@ -28,7 +28,7 @@ public class SnapshotContents
         return true;
     }
 
-    /** The data, which closes the contents: the save was committed. */
+    /** The data, which closes the contents: the save was committed or discarded. */
     public byte[] close()
     {
         closed = true;
