@@ -31,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesClientStatusCodes;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
@@ -196,7 +197,7 @@ public class CRunGPGCloud extends CRunExtension {
      */
     public void continueRunObject() {
         if (resultActCode == RC_LIST_SAVED_GAMES) {
-            ho.pushEvent(4, 0);
+            ho.pushEvent(CNDLAUNCHCLOSED, 0);
         }
         resultActCode = 0;
     }
@@ -328,7 +329,7 @@ public class CRunGPGCloud extends CRunExtension {
     public void onError(Exception e, String txt) {
         nError = 1003;
         Error = txt + " " + e.getMessage();
-        ho.pushEvent(5, 0);
+        ho.pushEvent(CNDERROR, 0);
     }
 
     public CValue expression(int num) {
@@ -650,8 +651,7 @@ public class CRunGPGCloud extends CRunExtension {
             openTask = mSnapshotsClient.open(snapshotMetadata);
         } else {
             Log.Log("Opening snapshot by name: " + currentSaveName);
-            // 3: conflict resolution policy
-            openTask = mSnapshotsClient.open(currentSaveName, true, 3);
+            openTask = mSnapshotsClient.open(currentSaveName, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED);
         }
 
         // The dialog is already showing at this point; returning here would leave it on screen and
@@ -679,7 +679,7 @@ public class CRunGPGCloud extends CRunExtension {
                             SaveData = new String( snapshot.getSnapshotContents().readFully(), "UTF-8");
                             nError = 0;
                             Error = "";
-                            ho.pushEvent(2, 0); // Loaded OK
+                            ho.pushEvent(CNDLOADED, 0);
                         } catch (IOException e) {
                             nError = 1004;
                             Error = "Snapshot can not be read";
@@ -802,7 +802,7 @@ public class CRunGPGCloud extends CRunExtension {
 	                            Log.Log(" Ok done ..");
 	                            nError = 0;
 	                            Error = "";
-	                            ho.pushEvent(1, 0); // Snapshot OK
+	                            ho.pushEvent(CNDSAVED, 0);
 	                        } else {
 	                            Log.Log(" when writing failed");
 	                            onError(task.getException() , "Error when writing ...");
@@ -927,7 +927,7 @@ public class CRunGPGCloud extends CRunExtension {
                             	snapshots.release();
                             	nError=0;
                             	Error = "";
-                            	ho.pushEvent(0, 0); // OK Reading
+                            	ho.pushEvent(CNDREAD, 0);
                             }
                         }
                     }
@@ -1112,7 +1112,7 @@ public class CRunGPGCloud extends CRunExtension {
         // Maps three Games status codes to extension error numbers 1001..1003, and any other failure
         // to onError. finalStatus is reset to -1 afterwards, so it is never read with a leftover
         // value.
-        if (finalStatus == 26570) {
+        if (finalStatus == GamesClientStatusCodes.SNAPSHOT_NOT_FOUND) {
             nError = 1001;
             Error = "Snapshot not found";
             ho.pushEvent(CNDERROR, 0);
