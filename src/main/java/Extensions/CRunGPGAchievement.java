@@ -226,8 +226,8 @@ public class CRunGPGAchievement extends CRunExtension
                     mCTSignInClient.signOutByUI();
                 }
                 else if(resultCode == 10002) {
-                    String Account = MMFRuntime.inst.getString(signin_other_error);
-                    new AlertDialog.Builder(MMFRuntime.inst).setMessage(Account).setNeutralButton(android.R.string.ok, null).show();
+                    String message = MMFRuntime.inst.getString(signin_other_error);
+                    new AlertDialog.Builder(MMFRuntime.inst).setMessage(message).setNeutralButton(android.R.string.ok, null).show();
                 }
                 resultActCode =-2;
                 nError =1005;
@@ -489,7 +489,7 @@ public class CRunGPGAchievement extends CRunExtension
                             break;
                         }
                     }
-                    // No code shown reads checkStatus.
+                    // Nothing reads checkStatus.
                     checkStatus = false;
                 }
                 else
@@ -1059,7 +1059,7 @@ public class CRunGPGAchievement extends CRunExtension
     private CValue expGetAchDescByID()
     {
         String achievementId = ho.getExpParam().getString();
-        String achName;
+        String achDesc;
         expRet.forceString("");
         if(achHash != null)
         {
@@ -1068,9 +1068,9 @@ public class CRunGPGAchievement extends CRunExtension
                 int indx = achHash.keyAt(i);
                 if(achievementId.contentEquals(achHash.get(indx).getAchievementId()))
                 {
-                    achName = achHash.get(indx).getDescription();
-                    if (achName != null)
-                        expRet.forceString(achName);
+                    achDesc = achHash.get(indx).getDescription();
+                    if (achDesc != null)
+                        expRet.forceString(achDesc);
                 }
             }
         }

@@ -115,11 +115,11 @@ public class CRunGPGCloud extends CRunExtension {
         try {
             Class<?> cls = Class.forName("com.evnedor.special.CTSignInClient");
             if (cls != null) {
-                Method init = cls.getDeclaredMethod("getInstance");
-                return (CTSignInClient) init.invoke(null);
+                Method method = cls.getDeclaredMethod("getInstance");
+                return (CTSignInClient) method.invoke(null);
             }
-        } catch (Exception ctm) {
-            Log.Log(ctm.getMessage());
+        } catch (Exception e) {
+            Log.Log(e.getMessage());
         }
         return null;
     }
@@ -582,9 +582,9 @@ public class CRunGPGCloud extends CRunExtension {
                                     SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict) {
                                 // Go ahead and delete the snapshot.
                                 Snapshot snapshot = dataOrConflict.getData();
-                                final SnapshotMetadata snapSHotMetada = snapshot.getMetadata();
+                                final SnapshotMetadata snapshotMetadata = snapshot.getMetadata();
                                 mSnapshotsClient
-                                        .delete(snapSHotMetada)
+                                        .delete(snapshotMetadata)
                                         .addOnCompleteListener(new OnCompleteListener<String>() {
                                             @Override
                                             public void onComplete(
@@ -592,7 +592,7 @@ public class CRunGPGCloud extends CRunExtension {
                                                 // Success is decided by whether the returned string
                                                 // contains the snapshot id; a failed delete task
                                                 // reaches the else branch.
-                                                if (task.isSuccessful() && task.getResult().contains(snapSHotMetada.getSnapshotId())) {
+                                                if (task.isSuccessful() && task.getResult().contains(snapshotMetadata.getSnapshotId())) {
                                                     nError = 0;
                                                     Error = "";
                                                     currentSaveName = null;
