@@ -100,9 +100,7 @@ public class CRunGPGAchievement extends CRunExtension
             if (clazz != null)
             {
                 Method method = clazz.getDeclaredMethod("getInstance");
-                Object returnObj = method.invoke(null);
-                CTSignInClient returnObj2 = (CTSignInClient)returnObj;
-                return returnObj2;
+                return (CTSignInClient) method.invoke(null);
             }
         }
         catch(Exception e)

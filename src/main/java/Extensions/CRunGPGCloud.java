@@ -789,7 +789,6 @@ public class CRunGPGCloud extends CRunExtension {
                 .build();
         }
         if (metadataChange != null) {
-	        final SnapshotMetadataChange metaChange = metadataChange;
 	        mSnapshotsClient.commitAndClose(snapshot, metadataChange)
 	                .addOnCompleteListener(activity, new OnCompleteListener<SnapshotMetadata>() {
 	                    @Override
@@ -798,7 +797,7 @@ public class CRunGPGCloud extends CRunExtension {
 	                        // from the one requested; getResult would throw if the task were
 	                        // unsuccessful, but the && short-circuits first.
 	                        if (task.isSuccessful()
-	                            && task.getResult().getDescription().contentEquals(metaChange.getDescription())) {
+	                            && task.getResult().getDescription().contentEquals(metadataChange.getDescription())) {
 	                            Log.Log(" Ok done ..");
 	                            nError = 0;
 	                            Error = "";

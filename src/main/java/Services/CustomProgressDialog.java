@@ -56,9 +56,9 @@ public class CustomProgressDialog extends Dialog {
         // The back key cannot close the dialog; only hideProgressDialog or dismiss does.
         setCancelable( false );
 
-        LinearLayout	progressLayout = (LinearLayout)findViewById( MMFRuntime.inst.getIDsByName("progress_layout" ) );
-        final ProgressBar progressBar = (ProgressBar)findViewById(MMFRuntime.inst.getIDsByName("progress_bar"));
-        final TextView	progressText = (TextView)findViewById(MMFRuntime.inst.getIDsByName("progress_text"));
+        LinearLayout	progressLayout = findViewById( MMFRuntime.inst.getIDsByName("progress_layout" ) );
+        final ProgressBar progressBar = findViewById(MMFRuntime.inst.getIDsByName("progress_bar"));
+        final TextView	progressText = findViewById(MMFRuntime.inst.getIDsByName("progress_text"));
 
         if( progressBar != null )
         {
