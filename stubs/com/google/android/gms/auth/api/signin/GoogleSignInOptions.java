@@ -2,6 +2,7 @@
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.games.Games;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -10,7 +11,7 @@ import java.util.Set;
 public class GoogleSignInOptions
 {
     public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN =
-            new Builder().requestScopes(new Scope("https://www.googleapis.com/auth/games_lite")).build();
+            new Builder().requestScopes(Games.SCOPE_GAMES_LITE).build();
 
     private final Set<Scope> scopes;
 
