@@ -86,8 +86,9 @@ public final class TestGame
     /** The saved-games object's stored properties: settings, client ids, then the icon images. */
     public static byte[] cloudProperties(int version, short... icons)
     {
-        ByteBuffer file = ByteBuffer.allocate(10 + 21 + (version == 2 ? 769 : 0) + 2 + 2 * icons.length).order(ByteOrder.LITTLE_ENDIAN);
-        file.position(10 + 21 + (version == 2 ? 769 : 0));
+        int skipped = 10 + 21 + (version == 2 ? 769 : 0);
+        ByteBuffer file = ByteBuffer.allocate(skipped + 2 + 2 * icons.length).order(ByteOrder.LITTLE_ENDIAN);
+        file.position(skipped);
         file.putShort((short) icons.length);
         for (short icon : icons)
             file.putShort(icon);
